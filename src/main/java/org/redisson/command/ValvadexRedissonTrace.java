@@ -574,7 +574,7 @@ public final class ValvadexRedissonTrace {
     }
 
     private static boolean checkQueued(RedisExecutor<?, ?> executor) {
-        return executor instanceof RedisQueuedBatchExecutor;
+        return (Object) executor instanceof RedisQueuedBatchExecutor;
     }
 
     private static boolean checkQueuedMode(BatchOptions options) {
