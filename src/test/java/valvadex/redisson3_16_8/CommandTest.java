@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -73,12 +70,9 @@ class CommandTest extends TracedRedisson {
         config.useSingleServer().setAddress("redis://127.0.0.1:6379")
                 .setTimeout(200).setRetryAttempts(5).setRetryInterval(100);
         RedissonClient client = Redisson.create(config);
-        try (Socket pauser = new Socket("127.0.0.1", 6379)) {
+        try {
             client.getBucket("retry").set("warm");
-            OutputStream out = pauser.getOutputStream();
-            out.write("CLIENT PAUSE 700\r\n".getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            pauser.getInputStream().read();
+            pause(6379, 700);
 
             TraceContext ctx = trace(() -> assertEquals("warm", client.getBucket("retry").get()));
 

@@ -1,6 +1,7 @@
 package valvadex.redisson3_16_8;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,8 +24,9 @@ abstract class TracedRedisson {
     static final RedissonClient redis = standalone();
     static final RedissonClient cluster = cluster();
 
+    /** One netty thread, so that every callback of this client runs on the same Redisson thread. */
     private static RedissonClient standalone() {
-        Config config = new Config().setCodec(StringCodec.INSTANCE);
+        Config config = new Config().setCodec(StringCodec.INSTANCE).setNettyThreads(1);
         config.useSingleServer().setAddress("redis://127.0.0.1:6379");
         return Redisson.create(config);
     }
@@ -67,6 +69,14 @@ abstract class TracedRedisson {
     static void clearSetting(String key) {
         System.clearProperty(key);
         Configure.reload();
+    }
+
+    /** Holds the clients of one Redis server for a while, as CLIENT PAUSE does. */
+    static void pause(int port, int millis) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.getOutputStream().write(("CLIENT PAUSE " + millis + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            socket.getInputStream().read();
+        }
     }
 
     static List<String> log() throws IOException {
