@@ -13,7 +13,7 @@ done
 for port in 6379 7000 7001 7002; do
   until redis-cli -p $port ping >/dev/null 2>&1; do sleep 0.1; done
 done
-if ! redis-cli -p 7000 cluster info | grep -q cluster_state:ok; then
+if redis-cli -p 7000 cluster info | grep -q cluster_slots_assigned:0; then
   redis-cli --cluster create 127.0.0.1:7000 127.0.0.1:7001 127.0.0.1:7002 --cluster-replicas 0 --cluster-yes >/dev/null
 fi
 for port in 7000 7001 7002; do
