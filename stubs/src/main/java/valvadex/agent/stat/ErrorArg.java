@@ -7,12 +7,10 @@ public class ErrorArg {
     public Throwable exception;
     public String message;
     public long txid;
-    public int service;
     public int sql;
 
     public void setTraceCtx(TraceContext ctx) {
         txid = ctx.txid;
-        service = ctx.service_hash;
     }
 
     public void appendSql(int hash) {
