@@ -19,7 +19,8 @@ public class StatError {
     public int addError(ErrorArg arg) {
         errors.add(arg);
         String text = arg.exception.getClass().getName() + ": " + arg.message;
-        DataTextAgent.ERROR.add(HashUtil.hash(text), text);
-        return HashUtil.hash(text);
+        int hash = HashUtil.hash(text);
+        DataTextAgent.ERROR.add(hash, text);
+        return hash;
     }
 }
