@@ -30,14 +30,16 @@ class BatchTest extends TracedRedisson {
         return client.createBatch(BatchOptions.defaults().executionMode(mode));
     }
 
+    static void twoGets(ExecutionMode mode) {
+        RBatch batch = batch(redis, mode);
+        batch.getBucket("a1").getAsync();
+        batch.getBucket("a2").getAsync();
+        batch.execute();
+    }
+
     @Test
     void aPipelineIsOneStepPerNodeNamedByItsCommands() {
-        TraceContext gets = trace(() -> {
-            RBatch batch = batch(redis, ExecutionMode.IN_MEMORY);
-            batch.getBucket("p1").getAsync();
-            batch.getBucket("p2").getAsync();
-            batch.execute();
-        });
+        TraceContext gets = trace(() -> twoGets(ExecutionMode.IN_MEMORY));
         assertEquals(Arrays.asList("PIPELINE GET"), names(gets));
         assertEquals("redis://127.0.0.1:6379/0", address(gets.profile.getSteps().get(0)));
         assertEquals(1, gets.sql_count);
@@ -90,12 +92,7 @@ class BatchTest extends TracedRedisson {
         assertEquals(1, write.sql_count);
         assertEquals("redis://127.0.0.1:6379/0", address(write.profile.getSteps().get(0)));
 
-        TraceContext read = trace(() -> {
-            RBatch batch = batch(redis, ExecutionMode.REDIS_READ_ATOMIC);
-            batch.getBucket("a1").getAsync();
-            batch.getBucket("a2").getAsync();
-            batch.execute();
-        });
+        TraceContext read = trace(() -> twoGets(ExecutionMode.REDIS_READ_ATOMIC));
         assertEquals(Arrays.asList("MULTI GET"), names(read));
     }
 
