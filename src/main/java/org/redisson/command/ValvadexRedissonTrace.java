@@ -214,7 +214,7 @@ public final class ValvadexRedissonTrace {
 
     private static void doEnd(RedisExecutor<?, ?> executor, CompletableFuture<RedisConnection> connectionFuture,
             Throwable error) {
-        ValvadexRedissonCommand command = (ValvadexRedissonCommand) executor._valvadex_;
+        ValvadexRedissonCommand command = executor._valvadex_;
         if (command == null || !checkLastExec(executor, command, error)) {
             return;
         }
@@ -245,7 +245,7 @@ public final class ValvadexRedissonTrace {
     }
 
     private static void doEnter(RedisExecutor<?, ?> executor) {
-        ValvadexRedissonCommand command = (ValvadexRedissonCommand) executor._valvadex_;
+        ValvadexRedissonCommand command = executor._valvadex_;
         // A closed context is never reactivated.
         if (command == null || command.ctx.closed) {
             return;
@@ -376,7 +376,7 @@ public final class ValvadexRedissonTrace {
     private static void doQueuedError(RedisExecutor<?, ?> executor, CompletableFuture<RedisConnection> connectionFuture,
             Throwable cause) {
         AtomicBoolean executed = ((BaseRedisBatchExecutor<?, ?>) executor).executed;
-        ValvadexRedissonCommand batch = (ValvadexRedissonCommand) executor._valvadex_;
+        ValvadexRedissonCommand batch = executor._valvadex_;
         // An executor not linked through EXEC falls back to the batch registered under its
         // executed flag.
         if (batch == null) {
