@@ -32,6 +32,6 @@ public class ValvadexRedissonCommand implements BiConsumer<Object, Throwable> {
     @Override
     public void accept(Object result, Throwable error) {
         // Only the error is forwarded. The result value is never recorded.
-        ValvadexRedissonTrace.complete(this, dbc, error, "mainPromise");
+        ValvadexRedissonTrace.complete(this, dbc, error, ValvadexRedissonTrace.VIA_PROMISE);
     }
 }
