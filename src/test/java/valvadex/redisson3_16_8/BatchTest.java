@@ -12,10 +12,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.redisson.api.BatchOptions;
 import org.redisson.api.BatchOptions.ExecutionMode;
 import org.redisson.api.RBatch;
-import org.redisson.api.RedissonClient;
 import org.redisson.client.RedisException;
 
 import valvadex.agent.trace.TraceContext;
@@ -25,10 +23,6 @@ import valvadex.lang.step.SqlStepX;
 class BatchTest extends TracedRedisson {
     /** Keys whose hash tags fall on the masters 7000, 7001 and 7002. */
     static final List<String> NODE_KEYS = Arrays.asList("{b}key", "{c}key", "{a}key");
-
-    static RBatch batch(RedissonClient client, ExecutionMode mode) {
-        return client.createBatch(BatchOptions.defaults().executionMode(mode));
-    }
 
     static void twoGets(ExecutionMode mode) {
         RBatch batch = batch(redis, mode);

@@ -12,7 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.redisson.api.BatchOptions;
+import org.redisson.api.BatchOptions.ExecutionMode;
 import org.redisson.api.RBatch;
 
 import valvadex.agent.trace.ProfileCollector;
@@ -60,8 +60,7 @@ class ContextTest extends TracedRedisson {
             lines = logOf(() -> {
                 trace(() -> {
                     redis.getBucket("debug").set("1");
-                    RBatch batch = redis.createBatch(BatchOptions.defaults()
-                            .executionMode(BatchOptions.ExecutionMode.REDIS_WRITE_ATOMIC));
+                    RBatch batch = batch(redis, ExecutionMode.REDIS_WRITE_ATOMIC);
                     batch.getBucket("debug").setAsync("2");
                     batch.execute();
                 });

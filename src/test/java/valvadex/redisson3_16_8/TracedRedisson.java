@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.redisson.Redisson;
+import org.redisson.api.BatchOptions;
+import org.redisson.api.BatchOptions.ExecutionMode;
+import org.redisson.api.RBatch;
 import org.redisson.api.RedissonClient;
 import org.redisson.client.codec.StringCodec;
 import org.redisson.config.Config;
@@ -35,6 +38,10 @@ abstract class TracedRedisson {
         Config config = new Config().setCodec(StringCodec.INSTANCE);
         config.useClusterServers().addNodeAddress("redis://127.0.0.1:7000");
         return Redisson.create(config);
+    }
+
+    static RBatch batch(RedissonClient client, ExecutionMode mode) {
+        return client.createBatch(BatchOptions.defaults().executionMode(mode));
     }
 
     /** Runs the calls in a transaction of the test's thread and returns it, ended. */
